@@ -474,7 +474,7 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
     Ty.Prod t = (Ty.Prod) k.first;
 
     // Curries the body: Prod(a, b) → c becomes a → Exp(c, b), where Exp(c, b) means b → c.
-    return new Triple<>(t.a, new Ty.Exp(k.second, t.b), k.third);
+    return new Triple<>(t.a, new Ty.Exp(k.second, t.b), new Nra.Lam(k.third, t.b, k.second));
   }
 
   @Override

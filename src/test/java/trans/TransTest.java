@@ -62,6 +62,13 @@ class TransTest {
 		assertEquals(new Ty.Exp(PROP, DOM), t.second);
 	}
 
+	@Test
+	void rebuiltCurryEvaluatesLikeTheTerm() {
+		Nra arrow = X_IS_Y.visit(Y, new Trans(false)).first;
+		Nra rebuilt = arrow.visit(new Object(), new Trans(false)).third;
+		assertEquals(run(arrow, true, y(2)), run(rebuilt, true, y(2)));
+	}
+
 	static void refused(String message, Hol term) {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> term.visit(Y, new Trans(false)));
 		assertTrue(e.getMessage().startsWith(message), e.getMessage());
