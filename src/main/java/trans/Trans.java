@@ -336,11 +336,11 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
     }
     if (useAdom) {
       Nra ret = makeApp(t);
-      // Application is always typed Prop. Nra.App's codomain is t.a, so the two agree when t.a is
-      // Prop.
+      // Here application is a membership test, so it is typed Prop. With curry/eval it is typed
+      // t.a, the codomain of Nra.App.
       return new Pair<>(new Nra.Comp(new Nra.Pair(a.first, b.first), ret), new Ty.Prop());
     } else {
-      return new Pair<>(new Nra.Comp(new Nra.Pair(a.first, b.first), new Nra.App(t.a, t.b)), new Ty.Prop());
+      return new Pair<>(new Nra.Comp(new Nra.Pair(a.first, b.first), new Nra.App(t.a, t.b)), t.a);
     }
   }
 

@@ -69,6 +69,14 @@ class TransTest {
 		assertEquals(run(arrow, true, y(2)), run(rebuilt, true, y(2)));
 	}
 
+	@Test
+	void curryEvalApplicationHasTheFunctionsResultType() {
+		Hol id = new Hol.App(new Hol.Lam("x", DOM, new Hol.Var("x")), new Hol.Var("y"));
+		assertEquals(DOM, id.visit(Y, new Trans(false)).second);
+		Pair<Nra, Ty> eq = new Hol.Eq(id, new Hol.Var("y")).visit(Y, new Trans(false));
+		assertEquals(true, run(eq.first, false, y(2)));
+	}
+
 	static void refused(String message, Hol term) {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> term.visit(Y, new Trans(false)));
 		assertTrue(e.getMessage().startsWith(message), e.getMessage());
