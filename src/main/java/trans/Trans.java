@@ -176,12 +176,10 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
     // A)).
     Pair<String, Ty> v = split.remove(split.size() - 1);
     if (v.first.equals(e.v)) {
-      Pair<Nra,Ty> ret = new Pair<>(new Nra.Proj2(make(split), v.second), v.second);
-      return ret;
+      return new Pair<>(new Nra.Proj2(make(split), v.second), v.second);
     } else {
       Pair<Nra,Ty> g = visit(split, e);
-      Pair<Nra,Ty> ret = new Pair<>(new Nra.Comp(new Nra.Proj1(make(split), v.second), g.first), g.second);
-      return ret;
+      return new Pair<>(new Nra.Comp(new Nra.Proj1(make(split), v.second), g.first), g.second);
     }
   }
 
@@ -260,14 +258,14 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
         k2.second);
     }
 
-    Nra ggg = new Nra.Case(k1.first, k2.first);
-    ggg.visit(new Object(), this);
-    Nra eee = new Nra.Pair(new Nra.Id(make(env)), ex.first);
-    eee.visit(new Object(), this);
+    Nra branches = new Nra.Case(k1.first, k2.first);
+    branches.visit(new Object(), this);
+    Nra envAndScrutinee = new Nra.Pair(new Nra.Id(make(env)), ex.first);
+    envAndScrutinee.visit(new Object(), this);
 
     // Pair the environment with the scrutinee, distribute it over the sum, and then pick the
     // branch.
-    Nra ret = new Nra.Comp(eee, new Nra.Comp(new Nra.Dist1(make(env), t.a, t.b), ggg));
+    Nra ret = new Nra.Comp(envAndScrutinee, new Nra.Comp(new Nra.Dist1(make(env), t.a, t.b), branches));
     ret.visit(new Object(), this);
     return new Pair<>(ret, k1.second);
   }
@@ -295,9 +293,9 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
   }
 
   @Override
-  public Pair<Nra, Ty> visit(List<Pair<String, Ty>> t1, Hol.Lam e) throws RuntimeException {
+  public Pair<Nra, Ty> visit(List<Pair<String, Ty>> env, Hol.Lam e) throws RuntimeException {
     System.out.println("translating " + e);
-    List<Pair<String,Ty>> env2 = new LinkedList<>(t1);
+    List<Pair<String,Ty>> env2 = new LinkedList<>(env);
     env2.add(new Pair<>(e.v, e.t));
 
     Pair<Nra,Ty> k = e.e.visit(env2, this);
@@ -306,16 +304,15 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
     // yields the argument as a singleton. where passes the body through FromProp, so the body must
     // be Prop here.
     if (useAdom) {
-      Nra ub = ub(make(t1), e.t);
+      Nra ub = ub(make(env), e.t);
       System.out.println("UB: " + ub.visit(new Object(), new Trans(false)));
-      Ty innerEnv = make(t1);
-      Nra.Comp cc = new Nra.Comp(new Nra.Proj2(make(t1), e.t), new Nra.Ret(e.t));
+      Nra.Comp cc = new Nra.Comp(new Nra.Proj2(make(env), e.t), new Nra.Ret(e.t));
       System.out.println("cc " + cc.visit(new Object(), new Trans(false)));
       System.out.println("k.first " + k.first.visit(new Object(), new Trans(false)));
-      Nra foo = where(k.first, cc, ub);
-      System.out.println("res: " + foo.visit(new Object(), new Trans(false)));
+      Nra set = where(k.first, cc, ub);
+      System.out.println("res: " + set.visit(new Object(), new Trans(false)));
       // This type equals pow(e.t) when k.second is Prop.
-      return new Pair<>(foo, new Ty.Exp(k.second, e.t));
+      return new Pair<>(set, new Ty.Exp(k.second, e.t));
     } else {
       return new Pair<>(new Nra.Lam(k.first, e.t, k.second), new Ty.Exp(k.second, e.t));
     }
@@ -335,10 +332,9 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
       throw new RuntimeException("Expected arg of type " + t.b + " but received " + b.second);
     }
     if (useAdom) {
-      Nra ret = makeApp(t);
       // Here application is a membership test, so it is typed Prop. With curry/eval it is typed
       // t.a, the codomain of Nra.App.
-      return new Pair<>(new Nra.Comp(new Nra.Pair(a.first, b.first), ret), new Ty.Prop());
+      return new Pair<>(new Nra.Comp(new Nra.Pair(a.first, b.first), makeApp(t)), new Ty.Prop());
     } else {
       return new Pair<>(new Nra.Comp(new Nra.Pair(a.first, b.first), new Nra.App(t.a, t.b)), t.a);
     }
@@ -526,11 +522,11 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
 
   private static Nra makeProd(Nra l, Nra r) {
     // The domain of the result is Prod(dom l, dom r), and each side runs on its own component.
-    Triple<Ty,Ty,Nra> lll = l.visit(new Object(), new Trans(false));
-    Triple<Ty,Ty,Nra> rrr = r.visit(new Object(), new Trans(false));
+    Triple<Ty,Ty,Nra> lTyped = l.visit(new Object(), new Trans(false));
+    Triple<Ty,Ty,Nra> rTyped = r.visit(new Object(), new Trans(false));
 
-    return new Nra.Pair(new Nra.Comp(new Nra.Proj1(lll.first, rrr.first), l),
-                        new Nra.Comp(new Nra.Proj2(lll.first, rrr.first), r));
+    return new Nra.Pair(new Nra.Comp(new Nra.Proj1(lTyped.first, rTyped.first), l),
+                        new Nra.Comp(new Nra.Proj2(lTyped.first, rTyped.first), r));
   }
 
   @Override
@@ -553,22 +549,22 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
   // Collects e over all elements of b for which w holds.
   private static Nra where(Nra w, Nra e, Nra b) {
     System.out.println("doing where");
-    Triple<Ty,Ty,Nra> www = w.visit(new Object(), new Trans(false));
-    System.out.println(www);
-    Triple<Ty,Ty,Nra> eee = e.visit(new Object(), new Trans(false));
-    System.out.println(eee);
-    Triple<Ty,Ty,Nra> bbb = b.visit(new Object(), new Trans(false));
-    System.out.println(bbb);
+    Triple<Ty,Ty,Nra> wTyped = w.visit(new Object(), new Trans(false));
+    System.out.println(wTyped);
+    Triple<Ty,Ty,Nra> eTyped = e.visit(new Object(), new Trans(false));
+    System.out.println(eTyped);
+    Triple<Ty,Ty,Nra> bTyped = b.visit(new Object(), new Trans(false));
+    System.out.println(bTyped);
     // Shapes required here: b goes from g to pow(s), while w and e both read Prod(g, s). These
     // casts throw ClassCastException if a codomain is not an Exp.
-    Ty g = bbb.first;
-    Ty t = ((Ty.Exp) eee.second).b;
-    Ty s = ((Ty.Exp) bbb.second).b;
+    Ty g = bTyped.first;
+    Ty t = ((Ty.Exp) eTyped.second).b;
+    Ty s = ((Ty.Exp) bTyped.second).b;
 
-    if (!www.first.equals(new Ty.Prod(g, s))) {
+    if (!wTyped.first.equals(new Ty.Prod(g, s))) {
       throw new RuntimeException();
     }
-    if (!eee.first.equals(new Ty.Prod(g, s))) {
+    if (!eTyped.first.equals(new Ty.Prod(g, s))) {
       throw new RuntimeException();
     }
 
@@ -618,11 +614,11 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
 
   private static Nra tru(Ty t) {
     // Inj1 must stay paired with true here, because ifB takes its left branch on Inj1.
-    Nra.Comp xxx = new Nra.Comp(new Nra.Inj1(new Ty.Unit(), new Ty.Unit()), new Nra.ToProp());
+    Nra.Comp unitToTrue = new Nra.Comp(new Nra.Inj1(new Ty.Unit(), new Ty.Unit()), new Nra.ToProp());
 
-    xxx.visit(new Object(), new Trans(false));
+    unitToTrue.visit(new Object(), new Trans(false));
 
-    return new Nra.Comp(new Nra.TT(t), xxx);
+    return new Nra.Comp(new Nra.TT(t), unitToTrue);
   }
 
   private static Nra fals(Ty t) {
@@ -635,16 +631,16 @@ public class Trans implements Hol.HolVisitor<Pair<Nra,Ty>,List<Pair<String,Ty>>>
    */
   private static Nra bind(Nra f, Nra x) {
     System.out.println("calling bind");
-    Triple<Ty,Ty,Nra> fff = f.visit(new Object(), new Trans(false));
-    System.out.println(fff);
-    Triple<Ty,Ty,Nra> xxx = x.visit(new Object(), new Trans(false));
-    System.out.println(xxx);
+    Triple<Ty,Ty,Nra> fTyped = f.visit(new Object(), new Trans(false));
+    System.out.println(fTyped);
+    Triple<Ty,Ty,Nra> xTyped = x.visit(new Object(), new Trans(false));
+    System.out.println(xTyped);
 
-    Ty g = xxx.first;
-    Ty s = ((Ty.Exp) fff.second).b;
-    Ty t = ((Ty.Exp) xxx.second).b;
+    Ty g = xTyped.first;
+    Ty s = ((Ty.Exp) fTyped.second).b;
+    Ty t = ((Ty.Exp) xTyped.second).b;
 
-    if (!fff.first.equals(new Ty.Prod(g, t))) {
+    if (!fTyped.first.equals(new Ty.Prod(g, t))) {
       throw new RuntimeException();
     }
     Nra a3 = new Nra.Pair(new Nra.Id(g), x);
