@@ -410,9 +410,7 @@ public class Interp implements Nra.NraVisitor <Fn, Object>, Ty.TyVisitor <Set,Ob
 			// The maps go from the values of e.b to those of e.a. Two values in b and three in a
 			// give 3^2 = 9 maps.
 			List<LinkedHashMap<Object, Object>> l = homomorphs(b, a);
-			HashSet<LinkedHashMap<Object, Object>> ret = new HashSet(l);
-			
-			return ret;		
+			return new HashSet(l);
 		}
 	}
 	
@@ -462,7 +460,7 @@ public class Interp implements Nra.NraVisitor <Fn, Object>, Ty.TyVisitor <Set,Ob
 			
 			// The loop body runs exactly |B|^|A| times before the carry reaches the extra counter.
 			while (counters[A.size()] != 1) {
-				ret.add(make2(counters, A, B));
+				ret.add(makeMap(counters, A, B));
 				
 				inc(counters, B.size());
 			}
@@ -471,7 +469,7 @@ public class Interp implements Nra.NraVisitor <Fn, Object>, Ty.TyVisitor <Set,Ob
 		return ret;		
 	}
 	
-	private static <X,Y> LinkedHashMap<X, Y> make2(int[] counters, List<X> A, List<Y> B) {
+	private static <X,Y> LinkedHashMap<X, Y> makeMap(int[] counters, List<X> A, List<Y> B) {
 		LinkedHashMap<X, Y> ret = new LinkedHashMap();
 		
 		int i = 0;
