@@ -15,7 +15,7 @@ public abstract class Nra {
 	 * Every toString reads this switch, and when it is true, type annotations are printed. Because
 	 * it is static, changing it affects how all terms print at once.
 	 */
-	static boolean pt = false;
+	static boolean printTypes = false;
 
 	public interface NraVisitor<R, E> {
 		public R visit(E env, Id node);
@@ -61,7 +61,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "dist1 " + a + " " + b + " " + c;
 			}
 			else {
@@ -106,7 +106,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "id " + t;
 			}
 			else {
@@ -126,7 +126,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "tt " + t;
 			}
 			else {
@@ -146,7 +146,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "ff " + t;
 			}
 			else {
@@ -172,7 +172,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "str " + l + " " + r;
 			}
 			else {
@@ -194,7 +194,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "fst " + l + " " + r;
 			}
 			else {
@@ -216,7 +216,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "snd " + l + " " + r;
 			}
 			else {
@@ -279,7 +279,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "inl " + l + " " + r;
 			}
 			else {
@@ -301,7 +301,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "inr " + l + " " + r;
 			}
 			else {
@@ -372,14 +372,14 @@ public abstract class Nra {
 	}
 	
 	/**
-	 * Printed "eval". The order of assignment in the constructor has no effect.
+	 * Printed "eval".
 	 */
 	public static class App extends Nra {
 		public Ty l;
 		public Ty r;
 		public App(Ty l, Ty r) {
-			this.r = r;
 			this.l = l;
+			this.r = r;
 		}
 		@Override
 		public <R, E> R visit(E env, NraVisitor<R, E> visitor) {
@@ -387,7 +387,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "eval " + l + " " + r;
 			}
 			else {
@@ -408,7 +408,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "eq " + t;
 			}
 			else {
@@ -428,7 +428,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "zero " + t;
 			}
 			else {
@@ -448,7 +448,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "ret " + t;
 			}
 			else {
@@ -468,7 +468,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "pow " + t;
 			}
 			else {
@@ -488,7 +488,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "plus " + t;
 			}
 			else {
@@ -511,7 +511,7 @@ public abstract class Nra {
 		}
 		@Override
 		public String toString() {
-			if (pt) {
+			if (printTypes) {
 				return "join " + t;
 			}
 			else {
